@@ -143,11 +143,7 @@ public class voxelTest {
 	}
 
 	@Test public void heightmapImageGivesTheHeights() throws Exception {
-		BufferedImage map = new BufferedImage(256, 256, BufferedImage.TYPE_INT_RGB);
-		Graphics g = map.getGraphics();
-		g.setColor(Color.white);
-		g.fillRect(0, 0, 128, 256);
-		ImageIO.write(map, "png", folder.newFile("map.png"));
+		writeImage("map.png", 256, Color.white, 128);
 		params.put("", "map.png");
 		v.heights = new short[65536]; v.shades = new short[65536];
 		v.generateHeights();
@@ -159,11 +155,7 @@ public class voxelTest {
 	}
 
 	@Test public void overlayIsDrawnAtItsPlace() throws Exception {
-		BufferedImage pic = new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB);
-		Graphics g = pic.getGraphics();
-		g.setColor(Color.red);
-		g.fillRect(0, 0, 8, 8);
-		ImageIO.write(pic, "png", folder.newFile("pic.png"));
+		writeImage("pic.png", 8, Color.red, 8);
 		BufferedImage buffer = new BufferedImage(320, 200, BufferedImage.TYPE_INT_RGB);
 		set("picImage", v.loadImage("pic.png"));
 		set("renderGraphics", buffer.getGraphics());
@@ -174,6 +166,15 @@ public class voxelTest {
 		assertEquals(0xFFFF0000, buffer.getRGB(27, 37));
 		assertEquals(0xFF000000, buffer.getRGB(19, 30));
 		assertEquals(0xFF000000, buffer.getRGB(28, 38));
+	}
+
+	// A square image file beside the page, black but for a colour on its left
+	void writeImage(String name, int size, Color colour, int width) throws Exception {
+		BufferedImage image = new BufferedImage(size, size, BufferedImage.TYPE_INT_RGB);
+		Graphics g = image.getGraphics();
+		g.setColor(colour);
+		g.fillRect(0, 0, width, size);
+		ImageIO.write(image, "png", folder.newFile(name));
 	}
 
 	void set(String name, Object value) throws Exception {
