@@ -22,7 +22,7 @@ public class anfy extends MemoryImageSource {
 		super.addConsumer(ic);
 	}
 
-	public ImageConsumer getConsumer() {
+	public synchronized ImageConsumer getConsumer() {
 		return consumer;
 	}
 
