@@ -844,6 +844,8 @@ public class voxel extends Applet implements Runnable, ImageObserver {
 					int numlines = 1;
 					for(i=0;i<m;i++)
 						if (strbytes[i] == 10) numlines++;
+					// A last line without a line end counts too
+					if ((m > 0) && (strbytes[m-1] != 10)) numlines++;
 
 					lines = new String[numlines-1];
 					int [] byteOffsets = new int [numlines+1];
@@ -868,7 +870,7 @@ public class voxel extends Applet implements Runnable, ImageObserver {
 						}
 						previous = b;
 					}
-					lengths[line] = m - byteOffsets[line + 1] - 1;
+					lengths[line] = m - byteOffsets[line];
 
 					try {
 						for (i=0; i < numlines-1; i++) {

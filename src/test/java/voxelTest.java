@@ -189,6 +189,9 @@ public class voxelTest {
 		assertEquals("one  two ", v.text);
 		v.loadText("text.txt", 1);
 		assertArrayEquals(new String[] {"one", "two"}, v.lines);
+		Files.write(folder.newFile("last.txt").toPath(), "one\nlast".getBytes());
+		v.loadText("last.txt", 1);
+		assertArrayEquals(new String[] {"one", "last"}, v.lines);
 
 		Graphics g = new BufferedImage(320, 200, BufferedImage.TYPE_INT_RGB).getGraphics();
 		v.smoothfont = new Font("Dialog", Font.PLAIN, 12);
