@@ -78,7 +78,7 @@ public class voxel extends Applet implements Runnable, ImageObserver {
 	// Background image
 	private Image picImage;
 	int overlayX, overlayY;
-	boolean frameSync, frameReady;
+	volatile boolean frameSync, frameReady;
 	String URLString;
 
 	private Image renderImage;
@@ -700,7 +700,7 @@ public class voxel extends Applet implements Runnable, ImageObserver {
 
 		try {
 			url = new URL(this.getDocumentBase(), uri);
-		} catch (MalformedURLException e) { }
+		} catch (MalformedURLException e) { return null; }
 
 		// Try the class path first
 		try {
@@ -724,7 +724,7 @@ public class voxel extends Applet implements Runnable, ImageObserver {
 					data = bytes.toByteArray();
 					bytes.close();
 					in.close();
-				} catch(IOException e) { data = null; }
+				} catch(IOException e) { data = null; try { in.close(); } catch(IOException e2) { } }
 
 				System.gc();
 
@@ -883,7 +883,9 @@ public class voxel extends Applet implements Runnable, ImageObserver {
 					}
 				}
 			}
-		} catch (IOException e) { }
+		} catch (IOException e) {
+			try { if (in != null) in.close(); } catch (IOException e2) { }
+		}
 	}
 
 	// Initalize the Smooth Scroller
