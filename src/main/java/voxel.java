@@ -22,6 +22,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.Objects;
 
 public class voxel extends Applet implements Runnable, ImageObserver {
 	Thread thread;
@@ -250,7 +251,7 @@ public class voxel extends Applet implements Runnable, ImageObserver {
 			} catch(MalformedURLException e) { RedirURL = null; }
 		}
 
-		if ((getParameter(decode(""))).equalsIgnoreCase(decode(""))) {
+		if (decode("").equalsIgnoreCase(getParameter(decode("")))) {
 			useTargetFrame = true;
  		}
 
@@ -266,44 +267,46 @@ public class voxel extends Applet implements Runnable, ImageObserver {
 
 			if (picImage != null) {
 				s1 = getParameter(decode(""));
-				if (s1 == null) s1 = "";
+				if (s1 == null) s1 = "0";
 				overlayX = Integer.valueOf(s1).intValue();
 
 				s1 = getParameter(decode(""));
-				if (s1 == null) s1 = "";
+				if (s1 == null) s1 = "0";
 				overlayY = Integer.valueOf(s1).intValue();
 			}
 		}
 
 		// Pause between frames
 		nPause = getParameter(decode(""));
-		if (nPause == null) nPause = "";
+		if (nPause == null) nPause = "0";
 		pausePeriod = Integer.valueOf(nPause).intValue();
 
 		factorParam = getParameter(decode(""));
-		if (factorParam == null) factorParam = "";
+		if (factorParam == null) factorParam = "0";
 		contrastParam = getParameter(decode(""));
-		if (contrastParam == null) contrastParam = "";
+		if (contrastParam == null) contrastParam = "0";
 		modeParam = getParameter(decode(""));
-		if (modeParam == null) modeParam = "";
+		if (modeParam == null) modeParam = "0";
 		heightParam = getParameter(decode(""));
 		if (heightParam == null) heightParam = decode("");
 
 		colorParam = getParameter(decode(""));
-		if (colorParam.equalsIgnoreCase(decode(""))) {
+		if (decode("").equalsIgnoreCase(colorParam)) {
 			directColor = true;
 		} else {
 			directColor = false;
 		}
 
 		redParam = getParameter(decode(""));
-		if (redParam == null) redParam = "";
+		if (redParam == null) redParam = "0";
 		greenParam = getParameter(decode(""));
-		if (greenParam == null) greenParam = "";
+		if (greenParam == null) greenParam = "0";
 		blueParam = getParameter(decode(""));
-		if (blueParam == null) blueParam = "";
+		if (blueParam == null) blueParam = "0";
 		gcParam = getParameter(decode(""));
+		if (gcParam == null) gcParam = "0";
 		priorityParam = getParameter(decode(""));
+		if (priorityParam == null) priorityParam = "0";
 
 		red = Integer.valueOf(redParam).intValue();
 		green = Integer.valueOf(greenParam).intValue();
@@ -330,7 +333,7 @@ public class voxel extends Applet implements Runnable, ImageObserver {
 		else if (factor < 1) factor = 1;
 
 		factorParam = getParameter(decode(""));
-		if (factorParam == null) factorParam = "";
+		if (factorParam == null) factorParam = "0";
 		rayQuality = Integer.valueOf(factorParam).intValue();
 
 		// Grid size from applet size
@@ -920,7 +923,7 @@ public class voxel extends Applet implements Runnable, ImageObserver {
 		if (hasText) {
 			// Init Scroller Step
 			param = getParameter(decode(""));
-			if (param == null) param="";
+			if (param == null) param="0";
 
 			fspeed = Integer.valueOf(param).intValue();
 
@@ -930,7 +933,7 @@ public class voxel extends Applet implements Runnable, ImageObserver {
 			// Init Style
 			int ts=0;
 
-			if ((getParameter(decode(""))).equalsIgnoreCase(decode(""))) {
+			if (decode("").equalsIgnoreCase(getParameter(decode("")))) {
 				ts++;
 			}
 			param = getParameter(decode(""));
@@ -939,22 +942,22 @@ public class voxel extends Applet implements Runnable, ImageObserver {
 				ts+=2;
 			}
 			param = getParameter(decode(""));
-			if (param == null) param = "";
+			if (param == null) param = "0";
 			int ti = Integer.valueOf(param).intValue();
 
 			smoothfont = new Font(fontName, ts, ti);
 
 			// Init Shadows
-			if ((getParameter(decode(""))).equalsIgnoreCase(decode(""))) hasShadow = true;
+			if (decode("").equalsIgnoreCase(getParameter(decode("")))) hasShadow = true;
 			else hasShadow = false;
 
-			textColour = new Color(Integer.valueOf(getParameter(decode(""))).intValue(),
-							Integer.valueOf(getParameter(decode(""))).intValue(),
-							Integer.valueOf(getParameter(decode(""))).intValue());
+			textColour = new Color(Integer.valueOf(Objects.toString(getParameter(decode("")), "0")).intValue(),
+							Integer.valueOf(Objects.toString(getParameter(decode("")), "0")).intValue(),
+							Integer.valueOf(Objects.toString(getParameter(decode("")), "0")).intValue());
 
-			shadowColor = new Color(Integer.valueOf(getParameter(decode(""))).intValue(),
-							Integer.valueOf(getParameter(decode(""))).intValue(),
-							Integer.valueOf(getParameter(decode(""))).intValue());
+			shadowColor = new Color(Integer.valueOf(Objects.toString(getParameter(decode("")), "0")).intValue(),
+							Integer.valueOf(Objects.toString(getParameter(decode("")), "0")).intValue(),
+							Integer.valueOf(Objects.toString(getParameter(decode("")), "0")).intValue());
 
 			areawidth = (this.size()).width;
 			areaheight = (this.size()).height;
@@ -962,28 +965,28 @@ public class voxel extends Applet implements Runnable, ImageObserver {
 			if (textmode==0) {
 
 				param = getParameter(decode(""));
-				if (param == null) param="";
+				if (param == null) param="0";
 				bottomY = Integer.valueOf(param).intValue();
 				if (bottomY<0) bottomY=0;
 
 				param = getParameter(decode(""));
-				if (param == null) param="";
+				if (param == null) param="0";
 				bounceAmplitude = Integer.valueOf(param).intValue();
 
 				param = getParameter(decode(""));
-				if (param == null) param="";
+				if (param == null) param="0";
 				bounceStep = Integer.valueOf(param).intValue();
 
 				param = getParameter(decode(""));
-				if (param == null) param="";
+				if (param == null) param="0";
 				waveamplitude = Integer.valueOf(param).intValue();
 
 				param = getParameter(decode(""));
-				if (param == null) param="";
+				if (param == null) param="0";
 				wavestep = Integer.valueOf(param).intValue();
 
 				param = getParameter(decode(""));
-				if (param == null) param="";
+				if (param == null) param="0";
 				sinfreq = Integer.valueOf(param).intValue();
 
 				FontMetrics fm = this.getGraphics().getFontMetrics(smoothfont);
@@ -1011,7 +1014,7 @@ public class voxel extends Applet implements Runnable, ImageObserver {
 			} else if (textmode==1) {
 				param = getParameter(decode(""));
 
-				if (param == null) param="";
+				if (param == null) param="0";
 				int extent = Integer.valueOf(param).intValue();
 
 				FontMetrics fm = this.getGraphics().getFontMetrics(smoothfont);
@@ -1024,12 +1027,12 @@ public class voxel extends Applet implements Runnable, ImageObserver {
 			} else if (textmode >= 2) {
 				param = getParameter(decode(""));
 
-				if (param == null) param="";
+				if (param == null) param="0";
 				smallsize = Integer.valueOf(param).intValue();
 
 				param = getParameter(decode(""));
 
-				if (param == null) param="";
+				if (param == null) param="0";
 				largesize = Integer.valueOf(param).intValue();
 
 				fnum = largesize - smallsize;
