@@ -616,7 +616,6 @@ public class voxel extends Applet implements Runnable, ImageObserver {
 					if (!pg.grabPixels()) frac=true;
 				} catch (InterruptedException e) { }
 
-				pg.status();
 				for (int i = 0; i < 65536; i++) {
 					heights[i] = (short)(255 - (pix[i] & 0xFF));
 				}
@@ -753,7 +752,7 @@ public class voxel extends Applet implements Runnable, ImageObserver {
 					    i++;
 					    MediaTracker mt = new MediaTracker(this);
 					    notifyAll();
-					    Thread.currentThread().yield();
+					    Thread.yield();
 
 					    try {
 						    mt.addImage(i1, 0);
@@ -778,7 +777,6 @@ public class voxel extends Applet implements Runnable, ImageObserver {
 					showStatus(decode("")+uri+decode(""));
 					try
 					{
-						Thread.currentThread();
 						Thread.sleep(250L);
 					}
 					catch (InterruptedException interruptedexception) { }
@@ -790,10 +788,9 @@ public class voxel extends Applet implements Runnable, ImageObserver {
 		while(i1.getWidth(this) < 0) {
 			notifyAll();
 
-			Thread.currentThread().yield();
+			Thread.yield();
 
 			try {
-				Thread.currentThread();
 				Thread.sleep(100L);
 			} catch (InterruptedException e) {}
 		}
@@ -1290,7 +1287,7 @@ public class voxel extends Applet implements Runnable, ImageObserver {
 		notifyAll();
 
 		while ((i & 0xF0) == 0) {
-			Thread.currentThread().yield();
+			Thread.yield();
 
 			i = checkImage(renderImage, drawWidth, drawHeight, this);
 		}
