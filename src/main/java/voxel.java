@@ -314,8 +314,8 @@ public class voxel extends Applet implements Runnable, ImageObserver {
 		gcTime = Integer.valueOf(gcParam).intValue();
 		priority = Integer.valueOf(priorityParam).intValue();
 		if (gcTime < 0) gcTime = 0;
-		if (priority > 10) priority = 10;
-		else if (priority < 1) priority = 1;
+		if (priority > Thread.MAX_PRIORITY) priority = Thread.MAX_PRIORITY;
+		else if (priority < Thread.MIN_PRIORITY) priority = Thread.MIN_PRIORITY;
 
 		packedColor = 0xFF000000 | red << 16 | green << 8 | blue;
 		contrast = Integer.valueOf(contrastParam).intValue();
@@ -928,21 +928,21 @@ public class voxel extends Applet implements Runnable, ImageObserver {
 			if (fontName == null) fontName=decode("");
 
 			// Init Style
-			int ts=0;
+			int fontStyle = Font.PLAIN;
 
 			if (decode("").equalsIgnoreCase(getParameter(decode("")))) {
-				ts++;
+				fontStyle += Font.BOLD;
 			}
 			param = getParameter(decode(""));
 			if (param == null) param = "";
 			if (param.equalsIgnoreCase(decode(""))) {
-				ts+=2;
+				fontStyle += Font.ITALIC;
 			}
 			param = getParameter(decode(""));
 			if (param == null) param = "0";
-			int ti = Integer.valueOf(param).intValue();
+			int pointSize = Integer.valueOf(param).intValue();
 
-			smoothfont = new Font(fontName, ts, ti);
+			smoothfont = new Font(fontName, fontStyle, pointSize);
 
 			// Init Shadows
 			if (decode("").equalsIgnoreCase(getParameter(decode("")))) hasShadow = true;
@@ -1038,7 +1038,7 @@ public class voxel extends Applet implements Runnable, ImageObserver {
 				smoothfonts = new Font[fnum];
 				int fontSize = smallsize;
 				for (index=0; index < fnum; index++)
-				     smoothfonts[index] = new Font(fontName, ts, fontSize++);
+				     smoothfonts[index] = new Font(fontName, fontStyle, fontSize++);
 
 				fcenterx = areawidth / 2.0f;
 				fcentery = areaheight / 2.0f;
@@ -1223,9 +1223,9 @@ public class voxel extends Applet implements Runnable, ImageObserver {
 	public final synchronized boolean mouseMove(Event e, int x, int y) {
 		// Horizontal movement turns, vertical movement changes the speed
 		if (x < startX) {
-			turnSpeed = (float)(turnSpeed - 0.005);
+			turnSpeed -= 0.005;
 		} else {
-			turnSpeed = (float)(turnSpeed + 0.005);
+			turnSpeed += 0.005;
 		}
 
 		if (y > startY) {
@@ -1296,7 +1296,7 @@ public class voxel extends Applet implements Runnable, ImageObserver {
 	public boolean imageUpdate(Image image, int flags, int x, int y, int width,
 				     int height) {
 		if (image == picImage) {
-			if (flags == 16) frameReady=true;
+			if (flags == FRAMEBITS) frameReady=true;
 			return true;
 		}
 
