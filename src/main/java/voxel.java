@@ -628,30 +628,30 @@ public class voxel extends Applet implements Runnable, ImageObserver {
 
 			for (int i = 256; i > 1; i >>= 1) {
 				int j = i >> 1;
-				int ta = i * 8 + 30;
-				int tb = ta >> 1;
+				int spread = i * 8 + 30;
+				int halfSpread = spread >> 1;
 
 				for (int k = 0; k < 256; k += i) {
 					for (int l = 0; l < 256; l += i) {
-						short short1 = heights[(k << 8) + l];
-						short short2 = heights[((k + i & 0xFF) << 8) + l];
-						short short3 = heights[(k << 8) + (l + i & 0xFF)];
-						short short4 = heights[((k + i & 0xFF) << 8) + (l + i & 0xFF)];
-						heights[(k << 8) + (l + j & 0xFF)] = clampShort((short1 + short3 >> 1) + (int)(Math.random() * 10000D) % ta - tb);
-						heights[((k + j & 0xFF) << 8) + (l + j & 0xFF)] = clampShort((short1 + short2 + short3 + short4 >> 2) + (int)(Math.random() * 10000D) % ta - tb);
-						heights[((k + j & 0xFF) << 8) + l] = clampShort((short1 + short2 >> 1) + (int)(Math.random() * 10000D) % ta - tb);
+						short h00 = heights[(k << 8) + l];
+						short h01 = heights[((k + i & 0xFF) << 8) + l];
+						short h10 = heights[(k << 8) + (l + i & 0xFF)];
+						short h11 = heights[((k + i & 0xFF) << 8) + (l + i & 0xFF)];
+						heights[(k << 8) + (l + j & 0xFF)] = clampShort((h00 + h10 >> 1) + (int)(Math.random() * 10000D) % spread - halfSpread);
+						heights[((k + j & 0xFF) << 8) + (l + j & 0xFF)] = clampShort((h00 + h01 + h10 + h11 >> 2) + (int)(Math.random() * 10000D) % spread - halfSpread);
+						heights[((k + j & 0xFF) << 8) + l] = clampShort((h00 + h01 >> 1) + (int)(Math.random() * 10000D) % spread - halfSpread);
 					}
 				}
 			}
 		}
 
 		// Smooth the heights
-		for (int m = 0; m < 3; m++) {
-			for (int i1 = 0; i1 < 65536; i1 += 256) {
-				for (int j1 = 0; j1 < 256; j1++) {
-					int k1 =
-					heights[(i1 + 256 & 0xFF00) + j1] + heights[i1 + (j1 + 1 & 0xFF)] + heights[(i1 - 256 & 0xFF00) + j1] + heights[i1 + (j1 - 1 & 0xFF)] >> 2;
-					heights[i1 + j1] = (short)k1;
+		for (int pass = 0; pass < 3; pass++) {
+			for (int row = 0; row < 65536; row += 256) {
+				for (int col = 0; col < 256; col++) {
+					int average =
+					heights[(row + 256 & 0xFF00) + col] + heights[row + (col + 1 & 0xFF)] + heights[(row - 256 & 0xFF00) + col] + heights[row + (col - 1 & 0xFF)] >> 2;
+					heights[row + col] = (short)average;
 				}
 
 			}
@@ -659,17 +659,17 @@ public class voxel extends Applet implements Runnable, ImageObserver {
 		}
 
 		// Shade from the slope towards the next diagonal neighbour
-		for (int m = 0; m < 65536; m += 256) {
-			for (int i1 = 0; i1 < 256; i1++) {
-				int k1 = 128 + (heights[(m + 256 & 0xFF00) + (i1 + 1 & 0xFF)] - heights[m + i1]) * contrast;
+		for (int row = 0; row < 65536; row += 256) {
+			for (int col = 0; col < 256; col++) {
+				int shade = 128 + (heights[(row + 256 & 0xFF00) + (col + 1 & 0xFF)] - heights[row + col]) * contrast;
 
-				if (k1 < 0)
-					k1 = 0;
+				if (shade < 0)
+					shade = 0;
 
-				if (k1 > 255)
-					k1 = 255;
+				if (shade > 255)
+					shade = 255;
 
-				shades[m + i1] = (short)k1;
+				shades[row + col] = (short)shade;
 			}
 
 		}
@@ -685,12 +685,10 @@ public class voxel extends Applet implements Runnable, ImageObserver {
 	}
 
 	public final void copyPalette(byte red[], byte green[], byte blue[]) {
-		int ta = 0;
 		for (int i = 0; i < 64; i++) {
-			reds[ta] = red[ta];
-			greens[ta] = green[ta];
-			blues[ta] = blue[ta];
-			ta++;
+			reds[i] = red[i];
+			greens[i] = green[i];
+			blues[i] = blue[i];
 		}
 
 	}
