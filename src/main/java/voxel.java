@@ -695,7 +695,7 @@ public class voxel extends Applet implements Runnable, ImageObserver {
 
 	synchronized Image loadImage(String uri) {
 		URL url = null;
-		Image i1=null;
+		Image image=null;
 		InputStream in;
 
 		try {
@@ -729,47 +729,47 @@ public class voxel extends Applet implements Runnable, ImageObserver {
 				System.gc();
 
 				if (data!=null) {
-					i1 = getToolkit().createImage(data);
-					prepareImage(i1, this);
+					image = getToolkit().createImage(data);
+					prepareImage(image, this);
 				}
 			}
 
 		} catch (NoSuchMethodError noSuchMethodError) {}
 		  catch (SecurityException securityException) {}
 
-		if (i1==null) {
-			   int i=0;
+		if (image==null) {
+			   int attempt=0;
 			   do {
 				    try{
-					    if (i % 2==0) {
-					    	  i1 = Toolkit.getDefaultToolkit().getImage(url);
+					    if (attempt % 2==0) {
+					    	  image = Toolkit.getDefaultToolkit().getImage(url);
 					    } else {
-						  i1 = this.getImage(url);
+						  image = this.getImage(url);
 					    }
 
-					    i++;
+					    attempt++;
 					    MediaTracker mt = new MediaTracker(this);
 					    notifyAll();
 					    Thread.yield();
 
 					    try {
-						    mt.addImage(i1, 0);
+						    mt.addImage(image, 0);
 						    mt.waitForID(0);
 					    } catch (InterruptedException e) {
-						    i1 = null;
+						    image = null;
 					    }
 
 					    if (mt.isErrorID(0)) {
-							i1 = null;
-						} else i=6;
+							image = null;
+						} else attempt=6;
 					} catch (NullPointerException e) {
 							System.gc();
 						}
-				} while(i < 5);
+				} while(attempt < 5);
 		}
 
-		if (i1==null) {
-			int f=0;
+		if (image==null) {
+			int notice=0;
 
 			do {
 					showStatus(decode("")+uri+decode(""));
@@ -778,12 +778,12 @@ public class voxel extends Applet implements Runnable, ImageObserver {
 						Thread.sleep(250L);
 					}
 					catch (InterruptedException interruptedexception) { }
-					f++;
-			} while(f < 25);
-			return i1;
+					notice++;
+			} while(notice < 25);
+			return image;
 		}
 
-		while(i1.getWidth(this) < 0) {
+		while(image.getWidth(this) < 0) {
 			notifyAll();
 
 			Thread.yield();
@@ -792,7 +792,7 @@ public class voxel extends Applet implements Runnable, ImageObserver {
 				Thread.sleep(100L);
 			} catch (InterruptedException e) {}
 		}
-		return i1;
+		return image;
 	}
 
 	public void loadText(String textFile, int TypeOfText) {
