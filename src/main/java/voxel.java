@@ -41,7 +41,7 @@ public class voxel extends Applet implements Runnable, ImageObserver {
 	int index, motion;
 	int startX, startY;
 	MemoryImageSource mImage;
-	anfy mSourceSprite;
+	anfy fallbackSource;
 	IndexColorModel colorModel;
 	byte[] fillRowByte;
 	int[] fillRowInt;
@@ -80,10 +80,10 @@ public class voxel extends Applet implements Runnable, ImageObserver {
 	private Image picImage;
 	int overlayX, overlayY;
 	volatile boolean frameSync, frameReady;
-	String URLString;
+	String statusText;
 
 	private Image renderImage;
-	private Image isrc;
+	private Image offscreenImage;
 	private Graphics renderGraphics;
 
 	final String bstr;
@@ -124,7 +124,7 @@ public class voxel extends Applet implements Runnable, ImageObserver {
 		setLayout(null); addNotify();
 
 		// Status line text shown while the mouse is over the applet
-		URLString = getParameter(decode(""));
+		statusText = getParameter(decode(""));
 		toolkit = getToolkit();
 
 		s1 = getParameter(decode(""));
@@ -422,15 +422,15 @@ public class voxel extends Applet implements Runnable, ImageObserver {
 			mImage = null;
 
 			if (!directColor) {
-				mSourceSprite = new anfy(gridWidth, gridHeight, colorModel,
+				fallbackSource = new anfy(gridWidth, gridHeight, colorModel,
 					    	indexGrid, 0, gridWidth);
 			} else {
-				mSourceSprite =   new anfy(gridWidth, gridHeight,
+				fallbackSource =   new anfy(gridWidth, gridHeight,
 				new DirectColorModel(24,0xFF0000,0xFF00,0xFF),
 					    	colorGrid, 0, gridWidth);
 			}
 
-			renderImage = this.createImage(mSourceSprite);
+			renderImage = this.createImage(fallbackSource);
 		}
 
 		// Load and initalize the smooth scroller
@@ -438,10 +438,10 @@ public class voxel extends Applet implements Runnable, ImageObserver {
 
 		// Offscreen buffer, with room below for the wave text
 		try {
-			isrc = createImage(drawWidth, drawHeight+waveheight2);
-			renderGraphics  = isrc.getGraphics();
+			offscreenImage = createImage(drawWidth, drawHeight+waveheight2);
+			renderGraphics  = offscreenImage.getGraphics();
 		} catch (Exception e) {
-			isrc=null;
+			offscreenImage=null;
 			showStatus(decode(""));
 		}
 
@@ -678,7 +678,7 @@ public class voxel extends Applet implements Runnable, ImageObserver {
 
 	public void destroy() {
 		if (picImage   != null) picImage.flush();   picImage = null;
-		if (isrc != null) isrc.flush();    isrc = null;
+		if (offscreenImage != null) offscreenImage.flush();    offscreenImage = null;
 		if (renderGraphics != null) renderGraphics.dispose();    renderGraphics = null;
 
 		System.gc();
@@ -1207,7 +1207,7 @@ public class voxel extends Applet implements Runnable, ImageObserver {
 	}
 
 	public final boolean mouseEnter(Event e, int x, int y) {
-		showStatus(URLString);
+		showStatus(statusText);
 
 		return true;
 	}
@@ -1253,7 +1253,7 @@ public class voxel extends Applet implements Runnable, ImageObserver {
 			if (picImage != null) drawOverlay();
 			if (hasText)  drawByMode(renderGraphics);
 
-			g.drawImage(isrc, 0, 0, this);
+			g.drawImage(offscreenImage, 0, 0, this);
 		}
 	}
 
@@ -1340,7 +1340,7 @@ public class voxel extends Applet implements Runnable, ImageObserver {
 			if (animated) {
 				mImage.newPixels();
 			} else {
-				mSourceSprite.startProduction(mSourceSprite.getConsumer());
+				fallbackSource.startProduction(fallbackSource.getConsumer());
 			}
 
 			if (factor==1)  {
@@ -1358,7 +1358,7 @@ public class voxel extends Applet implements Runnable, ImageObserver {
 
 			if (hasText) drawByMode(renderGraphics);
 
-			g.drawImage(isrc, 0, 0, this);
+			g.drawImage(offscreenImage, 0, 0, this);
 
 			throttle();
 		}
