@@ -797,7 +797,7 @@ public class voxel extends Applet implements Runnable, ImageObserver {
 
 	public void loadText(String textFile, int TypeOfText) {
 		URL u;
-		int i=0,m=0;
+		int i=0,byteCount=0;
 		DataInputStream in=null;
 
 		try {
@@ -821,7 +821,7 @@ public class voxel extends Applet implements Runnable, ImageObserver {
 					} else {
 						bytes.write(buffer, 0, nread);
 						bytes.flush();
-						m+=nread;
+						byteCount+=nread;
 					}
 				} while (!more);
 
@@ -833,17 +833,17 @@ public class voxel extends Applet implements Runnable, ImageObserver {
 
 				if (TypeOfText == 0) {
 					// Single line: line breaks become spaces
-					for(i=0;i<m;i++)
+					for(i=0;i<byteCount;i++)
 						if ((strbytes[i] == 13) || (strbytes[i] == 10)) strbytes[i] = 32;
 
 					text = new String(strbytes, 0);
 				} else {
 
 					int numlines = 1;
-					for(i=0;i<m;i++)
+					for(i=0;i<byteCount;i++)
 						if (strbytes[i] == 10) numlines++;
 					// A last line without a line end counts too
-					if ((m > 0) && (strbytes[m-1] != 10)) numlines++;
+					if ((byteCount > 0) && (strbytes[byteCount-1] != 10)) numlines++;
 
 					lines = new String[numlines-1];
 					int [] byteOffsets = new int [numlines+1];
@@ -854,7 +854,7 @@ public class voxel extends Applet implements Runnable, ImageObserver {
 
 					byteOffsets [0] = 0;
 
-					for(i=0;i<m;i++) {
+					for(i=0;i<byteCount;i++) {
 						byte b = strbytes[i];
 						if (b == 10) {
 							byteOffsets[line + 1] = i + 1;
@@ -868,7 +868,7 @@ public class voxel extends Applet implements Runnable, ImageObserver {
 						}
 						previous = b;
 					}
-					lengths[line] = m - byteOffsets[line];
+					lengths[line] = byteCount - byteOffsets[line];
 
 					try {
 						for (i=0; i < numlines-1; i++) {
@@ -1278,16 +1278,16 @@ public class voxel extends Applet implements Runnable, ImageObserver {
 	}
 
 	public synchronized void waitForProduction() {
-		int i = 0;
+		int status = 0;
 
 		prepareImage(renderImage, drawWidth, drawHeight, this);
 
 		notifyAll();
 
-		while ((i & 0xF0) == 0) {
+		while ((status & 0xF0) == 0) {
 			Thread.yield();
 
-			i = checkImage(renderImage, drawWidth, drawHeight, this);
+			status = checkImage(renderImage, drawWidth, drawHeight, this);
 		}
 	}
 
@@ -1557,10 +1557,10 @@ public class voxel extends Applet implements Runnable, ImageObserver {
 		Thread.yield();
 		toolkit.sync();
 
-		long l = 10L - (System.currentTimeMillis() - lastTime);
-		if (l > 0L) {
+		long remaining = 10L - (System.currentTimeMillis() - lastTime);
+		if (remaining > 0L) {
 			try {
-				Thread.sleep(l);
+				Thread.sleep(remaining);
 			} catch (InterruptedException e) { }
 		} else {
 			try {
